@@ -21,10 +21,12 @@ object Constants {
 
         /**
          * An id with no entry yields an empty string instead of null, so callers must check for
-         * emptiness.
+         * emptiness. The manifest.host system property, when set, takes the place of the URL's
+         * scheme and host.
          */
         fun getUrl(gameId: Int): String {
-            return map[gameId] ?: ""
+            val host = System.getProperty("manifest.host") ?: return map[gameId] ?: ""
+            return (map[gameId] ?: "").replaceFirst(Regex("^https?://[^/]+"), host)
         }
     }
 
