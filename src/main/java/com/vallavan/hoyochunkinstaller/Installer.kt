@@ -16,11 +16,13 @@ object Installer {
         println(serverManifest.toString())
         val serverVersion = parser.gameVersionCode
 
-        // Any installed version blocks a fresh install, even when it differs from the server's.
+        // Any installed version blocks a fresh install, even when it differs from the server's; the
+        // server's manifest folder is then removed, so that the installed version stays the only one.
         if (currentInstalledVersion.isNotEmpty()) {
             if (currentInstalledVersion == serverVersion) {
                 println("You're trying to reinstall the same version of  the game, if  the game has crashed, please try 'fix game' instead of 'install game'!")
             } else {
+                File("${parser.manifestPath}/${serverVersion}").deleteRecursively()
                 println("New version found: $serverVersion, please try 'update game' instead of 'install game'!")
             }
             return
@@ -31,8 +33,8 @@ object Installer {
         installer.installChunkFiles()
     }
 
-    fun fix(path: String) {
-        val parser = ManifestParser(path)
+    fun fix(gameId: Int, path: String) {
+        val parser = ManifestParser(path, gameId)
         val currentInstalledVersion = getFirstSubdirectoryName(parser.manifestPath) ?: ""
         // With no installed version the path has an empty segment, so the existence check reports
         // no game.
@@ -45,6 +47,14 @@ object Installer {
         val fis = FileInputStream(manifestFile)
         val manifest = VersionManifest.SophonChunkManifest.parseFrom(fis)
         println(manifest.toString())
+        // The server's build gives the chunk prefix; a newer build than the installed one is left to
+        // update, and its manifest folder is removed.
+        parser.fetchServerSophonChunkManifest() ?: return
+        if (parser.gameVersionCode != currentInstalledVersion) {
+            File("${parser.manifestPath}/${parser.gameVersionCode}").deleteRecursively()
+            println("New version found: ${parser.gameVersionCode}, please try 'update game' instead of 'fix game'!")
+            return
+        }
         val installer = GameInstaller(manifest, parser.chunkDownloadUrlPrefix, parser.gameSize, path)
         installer.installChunkFiles(true)
     }
@@ -95,13 +105,13 @@ object Installer {
         }
         deleteList.addAll(oldFiles)
 
-        val installer = GameInstaller(serverManifest, localParser.chunkDownloadUrlPrefix, localParser.gameSize, path)
-        // Success removes the directory named after the old version; failure removes the one named
-        // after the server version.
+        val installer = GameInstaller(serverManifest, serverParser.chunkDownloadUrlPrefix, serverParser.gameSize, path)
+        // Success removes the directory named after the old version, with its manifest files; failure
+        // removes the one named after the server version.
         if (installer.updateChunkFiles(replaceList, deleteList)) {
-            File("${localParser.manifestPath}/${currentInstalledVersion}").delete()
+            File("${localParser.manifestPath}/${currentInstalledVersion}").deleteRecursively()
         } else {
-            File("${localParser.manifestPath}/${serverVersion}").delete()
+            File("${localParser.manifestPath}/${serverVersion}").deleteRecursively()
         }
     }
 

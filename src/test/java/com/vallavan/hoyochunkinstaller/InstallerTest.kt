@@ -3,6 +3,7 @@ package com.vallavan.hoyochunkinstaller
 import com.vallavan.hoyochunkinstaller.stubs.StandInDownloadServer
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -71,6 +72,46 @@ class InstallerTest {
             val message = output { Installer.install(Constants.GameId.GENSHIN_CN, game.path) }
             assertTrue("please try 'fix game'" in message, message)
             assertEquals(0, File(game, "a.bin").lastModified())
+        }
+    }
+
+    @Test
+    fun updateBringsTheNewBuildAndLeavesOnlyItsVersion() {
+        serve(makeBuild("1.0", firstBuild + ("gone.txt" to "gone".toByteArray()))) {
+            Installer.install(Constants.GameId.GENSHIN_CN, game.path)
+        }
+        val changed = firstBuild["a.bin"]!!.copyOf().apply { fill(7, 70_000, 70_100) }
+        val newBuild = makeBuild("2.0", firstBuild + ("a.bin" to changed) + ("new.txt" to "new".toByteArray()))
+        serve(newBuild) {
+            // Install and fix leave a newer build to update, and no second version folder.
+            assertTrue("please try 'update game'" in output { Installer.install(Constants.GameId.GENSHIN_CN, game.path) })
+            assertTrue("please try 'update game'" in output { Installer.fix(Constants.GameId.GENSHIN_CN, game.path) })
+            assertEquals(listOf("1.0"), File(game, "manifest").list()!!.toList())
+
+            File(game, "b.txt").setLastModified(0)
+            Installer.update(Constants.GameId.GENSHIN_CN, game.path)
+            assertInstalled(newBuild)
+            assertFalse(File(game, "gone.txt").exists())
+            assertEquals(0, File(game, "b.txt").lastModified())
+
+            val message = output { Installer.update(Constants.GameId.GENSHIN_CN, game.path) }
+            assertTrue("No update found!" in message, message)
+        }
+    }
+
+    @Test
+    fun fixRestoresBrokenAndMissingFilesAndLeavesGoodOnes() {
+        val build = makeBuild("1.0", firstBuild)
+        serve(build) {
+            assertTrue("No installed game found!" in output { Installer.fix(Constants.GameId.GENSHIN_CN, game.path) })
+            Installer.install(Constants.GameId.GENSHIN_CN, game.path)
+            File(game, "a.bin").writeBytes("damaged".toByteArray())
+            File(game, "sub/c.bin").delete()
+            File(game, "b.txt").setLastModified(0)
+
+            Installer.fix(Constants.GameId.GENSHIN_CN, game.path)
+            assertInstalled(build)
+            assertEquals(0, File(game, "b.txt").lastModified())
         }
     }
 }
