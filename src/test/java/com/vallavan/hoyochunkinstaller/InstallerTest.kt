@@ -77,7 +77,7 @@ class InstallerTest {
 
     @Test
     fun updateBringsTheNewBuildAndLeavesOnlyItsVersion() {
-        serve(makeBuild("1.0", firstBuild + ("gone.txt" to "gone".toByteArray()))) {
+        serve(makeBuild("1.0", firstBuild + ("gone/x.txt" to "gone".toByteArray()))) {
             Installer.install(Constants.GameId.GENSHIN_CN, game.path)
         }
         val changed = firstBuild["a.bin"]!!.copyOf().apply { fill(7, 70_000, 70_100) }
@@ -91,7 +91,7 @@ class InstallerTest {
             File(game, "b.txt").setLastModified(0)
             Installer.update(Constants.GameId.GENSHIN_CN, game.path)
             assertInstalled(newBuild)
-            assertFalse(File(game, "gone.txt").exists())
+            assertFalse(File(game, "gone").exists())
             assertEquals(0, File(game, "b.txt").lastModified())
 
             val message = output { Installer.update(Constants.GameId.GENSHIN_CN, game.path) }

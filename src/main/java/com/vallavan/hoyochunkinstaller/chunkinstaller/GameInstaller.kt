@@ -36,7 +36,8 @@ class GameInstaller(
         replaceList: List<VersionManifest.SophonChunkFile>,
         deleteList: List<VersionManifest.SophonChunkFile>
     ): Boolean {
-        deleteList.forEach { File(path, it.file).delete() }
+        // Longer paths first, so that a folder is emptied before it is deleted.
+        deleteList.sortedByDescending { it.file.length }.forEach { File(path, it.file).delete() }
         return installFiles(replaceList, false)
     }
 
