@@ -100,6 +100,7 @@ class StandInDownloadServer(private val buildFolder: File, port: Int = 0) {
  * Arguments: a port and a build folder.
  */
 fun main(args: Array<String>) {
-    val server = StandInDownloadServer(File(args[1]).absoluteFile, args[0].toInt()).start()
-    println("Stand-in download server: serving build '${File(args[1]).absoluteFile.name}' at ${server.url}")
+    val buildFolder = File(args[1]).absoluteFile
+    val server = StandInDownloadServer(buildFolder, args[0].toInt()).start()
+    println("Stand-in download server: serving build '${buildFolder.name}' at ${server.url}")
 }

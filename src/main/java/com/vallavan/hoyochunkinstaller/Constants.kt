@@ -25,8 +25,9 @@ object Constants {
          * scheme and host.
          */
         fun getUrl(gameId: Int): String {
-            val host = System.getProperty("manifest.host") ?: return map[gameId] ?: ""
-            return (map[gameId] ?: "").replaceFirst(Regex("^https?://[^/]+"), host)
+            val url = map[gameId] ?: ""
+            val host = System.getProperty("manifest.host") ?: return url
+            return url.replaceFirst(Regex("^https?://[^/]+"), host)
         }
     }
 
