@@ -45,7 +45,7 @@ object Installer {
         }
 
         val fis = FileInputStream(manifestFile)
-        val manifest = VersionManifest.SophonChunkManifest.parseFrom(fis)
+        val manifest = fis.use { VersionManifest.SophonChunkManifest.parseFrom(it) }
         println(manifest.toString())
         // The server's build gives the chunk prefix; a newer build than the installed one is left to
         // update, and its manifest folder is removed.
@@ -70,7 +70,7 @@ object Installer {
         }
 
         val fis = FileInputStream(manifestFile)
-        val localManifest = VersionManifest.SophonChunkManifest.parseFrom(fis)
+        val localManifest = fis.use { VersionManifest.SophonChunkManifest.parseFrom(it) }
         val serverManifest = serverParser.fetchServerSophonChunkManifest() ?: return
         val serverVersion = serverParser.gameVersionCode
         // The installed version is the manifest directory's name, compared as a string with the

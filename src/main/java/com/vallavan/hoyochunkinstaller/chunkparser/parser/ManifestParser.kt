@@ -36,7 +36,7 @@ class ManifestParser(private val path: String, public val gameId: Int = -1) {
         if (manifestBinFile != null) {
             try {
                 val inputStream = FileInputStream(manifestBinFile) // 打开文件输入流
-                manifestMessage = SophonChunkManifest.parseFrom(inputStream) // 从输入流反序列化 Protobuffer
+                manifestMessage = inputStream.use { SophonChunkManifest.parseFrom(it) } // 从输入流反序列化 Protobuffer
             } catch (e: Exception) {
                 e.printStackTrace()
             }
