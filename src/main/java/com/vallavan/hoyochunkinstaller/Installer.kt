@@ -38,7 +38,7 @@ object Installer {
         val currentInstalledVersion = getFirstSubdirectoryName(parser.manifestPath) ?: ""
         // With no installed version the path has an empty segment, so the existence check reports
         // no game.
-        val manifestFile = File("${parser.manifestPath}/${currentInstalledVersion}//manifest")
+        val manifestFile = File("${parser.manifestPath}/${currentInstalledVersion}${Constants.GAME_MANIFEST_SUFFIX}")
         if (!manifestFile.exists()) {
             println("No installed game found!")
             return
@@ -63,7 +63,7 @@ object Installer {
         val localParser = ManifestParser(path)
         val serverParser = ManifestParser(path, gameId)
         val currentInstalledVersion = getFirstSubdirectoryName(localParser.manifestPath) ?: ""
-        val manifestFile = File("${localParser.manifestPath}/${currentInstalledVersion}//manifest")
+        val manifestFile = File("${localParser.manifestPath}/${currentInstalledVersion}${Constants.GAME_MANIFEST_SUFFIX}")
         if (!manifestFile.exists()) {
             println("No installed game found!")
             return

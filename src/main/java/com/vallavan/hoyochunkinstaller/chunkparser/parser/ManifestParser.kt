@@ -17,7 +17,7 @@ import manifest.VersionManifest.SophonChunkManifest
  */
 class ManifestParser(private val path: String, public val gameId: Int = -1) {
 
-    public val manifestPath = path + "/manifest"
+    public val manifestPath = path + Constants.GAME_MANIFEST_SUFFIX
     public var gameVersionCode: String = ""
         private set
     public var chunkDownloadUrlPrefix = ""
@@ -61,8 +61,8 @@ class ManifestParser(private val path: String, public val gameId: Int = -1) {
             val fileUrl: String = getManifestUrl(gamePackInfo.manifests[0])
             // These paths use gameVersionCode, which fetchGamePackInfo sets, so they must be built
             // after that call.
-            val outputCompFile = File("$manifestPath/$gameVersionCode/manifest.zst")
-            val outputUnCompFile = File("$manifestPath/$gameVersionCode/manifest")
+            val outputCompFile = File("$manifestPath/$gameVersionCode${Constants.GAME_MANIFEST_DOWNLOAD_SUFFIX}")
+            val outputUnCompFile = File("$manifestPath/$gameVersionCode${Constants.GAME_MANIFEST_SUFFIX}")
             if (downloadFile(fileUrl, outputCompFile) && decompressZstdFile(
                     outputCompFile,
                     outputUnCompFile
