@@ -33,7 +33,7 @@ class ChunkInstallJob(
      * The temporary chunk file sits beside the target file and is named after the chunk id.
      */
     private val chunkFile = File(file.parentFile.absoluteFile.toString() + "/" + chunk.id + ".zst")
-    private val downloadUrl: String = ("$downloadPrefixUrl/${chunk.id}")
+    private val downloadUrl: String = "$downloadPrefixUrl/${chunk.id}"
 
     init {
         job = chunkInstallJob()
